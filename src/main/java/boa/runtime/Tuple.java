@@ -1,0 +1,4 @@
+package boa.runtime;
+
+public interface Tuple {
+}

@@ -341,11 +341,11 @@ public class Query extends BoaRunner {
 			
 			// The project URL, class count and method count are packed into the key, and the
 			// statement total is the value.
-			context.write(new EmitKey("[" + this.project.getProjectUrl() + "][" + this.totalClasses + "][" + this.totalMethods + "]","collect"),new EmitValue((long)totalLoc));
+			context.write(new EmitKey("[" + this.project.getProjectUrl() + "][" + this.totalClasses + "][" + this.totalMethods + "]","collect"),new EmitValue(totalLoc));
 
 			// Every project emits under the same "train" key, so all [classes, loc] pairs reach
 			// one aggregator.
-			context.write(new EmitKey("train"),new EmitValue((long[])new long[] {this.totalClasses, this.totalLoc}));
+			context.write(new EmitKey("train"),new EmitValue(new long[] {this.totalClasses, this.totalLoc}));
 
 			} catch (final Throwable e) {
 				LOG.error(e.getClass().getName() + " caught", e);

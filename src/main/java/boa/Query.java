@@ -281,7 +281,7 @@ public class Query extends BoaRunner {
 					// The count is reset on each call, so one counter object can be reused for
 					// every AST root.
 					count = 0;
-					new boa.runtime.BoaAbstractVisitor() {
+					new BoaAbstractVisitor() {
 						@Override protected boolean preVisit(final Ast.Statement node) throws Exception {
 
 							count++;
@@ -297,7 +297,7 @@ public class Query extends BoaRunner {
 			// Only projects that pass this check are visited, but every project still emits both
 			// outputs below, with zero counts if it was skipped.
 			if (BoaMathIntrinsics.rand() > 0.8) {
-				new boa.runtime.BoaAbstractVisitor() {
+				new BoaAbstractVisitor() {
 					Diff.ChangedFile[] snapshot;
 
 					@Override protected boolean preVisit(final Code.CodeRepository node) throws Exception {
@@ -402,14 +402,14 @@ public class Query extends BoaRunner {
 	/** {@inheritDoc} */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public boa.runtime.BoaCombiner getCombiner() {
+	public BoaCombiner getCombiner() {
 		return new QueryBoaCombiner();
 	}
 
 	/** {@inheritDoc} */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public boa.runtime.BoaReducer getReducer() {
+	public BoaReducer getReducer() {
 		return new QueryBoaReducer();
 	}
 }

@@ -225,11 +225,9 @@ public class Query extends BoaRunner {
 			}
 
 			public String[] getValues() {
-				final String[] values = {
+				return new String[] {
 					String.valueOf(f0), String.valueOf(f1)
 				};
-
-				return values;
 			}
 
 			public String[] getFieldNames() {

@@ -205,15 +205,15 @@ public class Query extends BoaRunner {
 
 			@Override
 			public String toString() {
-				String nullString = "{";
-				if (nullString.length() > 1)
-					nullString += ",";
-				nullString += " f0 = " + f0;
-				if (nullString.length() > 1)
-					nullString += ",";
-				nullString += " f1 = " + f1;
-				nullString += " }";
-				return nullString;
+				String result = "{";
+				if (result.length() > 1)
+					result += ",";
+				result += " f0 = " + f0;
+				if (result.length() > 1)
+					result += ",";
+				result += " f1 = " + f1;
+				result += " }";
+				return result;
 			}
 
 			public byte[] serialize(final Object obj) throws IOException {

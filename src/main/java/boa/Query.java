@@ -301,9 +301,9 @@ public class Query extends BoaRunner {
 					@Override protected boolean preVisit(final Code.CodeRepository node) throws Exception {
 
 						this.snapshot = BoaIntrinsics.getSnapshot(node);
-						for(long i = 0; i < snapshot.length; i++) {
-							if(snapshot[(int)i] != null) {
-								visit(snapshot[(int)i]);
+						for(int i = 0; i < snapshot.length; i++) {
+							if(snapshot[i] != null) {
+								visit(snapshot[i]);
 							}
 						}
 
@@ -317,8 +317,8 @@ public class Query extends BoaRunner {
 						if( Ast.TypeKind.CLASS.equals(node.getKind()) ) {
 							totalClasses++;
 						}
-						for(long i1 = 0; i1 < node.getMethodsList().size(); i1++) {
-							if(node.getMethodsList().get((int)i1) != null) {
+						for(int i = 0; i < node.getMethodsList().size(); i++) {
+							if(node.getMethodsList().get(i) != null) {
 								totalMethods++;
 							}
 						}

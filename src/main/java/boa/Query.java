@@ -372,7 +372,6 @@ public class Query extends BoaRunner {
 			BoaPartitioner.setVariableNames(new String[] { "collect", "train" });
 		}
 
-		@SuppressWarnings("rawtypes")
 		public QueryBoaCombiner() {
 		}
 	}
@@ -382,7 +381,6 @@ public class Query extends BoaRunner {
 			BoaPartitioner.setVariableNames(new String[] { "collect", "train" });
 		}
 
-		@SuppressWarnings("rawtypes")
 		public QueryBoaReducer() {
 			// These keys must match the names used in EmitKey, or emitted values have no
 			// aggregator.
@@ -398,14 +396,12 @@ public class Query extends BoaRunner {
 	}
 
 	/** {@inheritDoc} */
-	@SuppressWarnings("rawtypes")
 	@Override
 	public BoaCombiner getCombiner() {
 		return new QueryBoaCombiner();
 	}
 
 	/** {@inheritDoc} */
-	@SuppressWarnings("rawtypes")
 	@Override
 	public BoaReducer getReducer() {
 		return new QueryBoaReducer();

@@ -75,8 +75,8 @@ public class Query extends BoaRunner {
 
 	/** {@inheritDoc} */
 	@Override
-	public int run(final String[] args0) throws Exception {
-		final CommandLine line = parseArgs(args0, getUsage());
+	public int run(final String[] allArgs) throws Exception {
+		final CommandLine line = parseArgs(allArgs, getUsage());
 		final String[] args = line.getArgs();
 
 		if (args.length != 2) {

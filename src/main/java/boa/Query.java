@@ -199,7 +199,7 @@ public class Query extends BoaRunner {
 			}
 
 			@Override
- 			public QueryTuple clone() {
+			public QueryTuple clone() {
 				return new QueryTuple(this);
 			}
 

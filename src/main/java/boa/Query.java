@@ -329,7 +329,7 @@ public class Query extends BoaRunner {
 					@Override protected boolean preVisit(final Ast.ASTRoot node) throws Exception {
 
 						// Adds up statement counts over every AST root in the snapshot.
-						totalLoc += QueryBoaMapper.this.lloc.invoke(node);
+						totalLoc += lloc.invoke(node);
 
 						return true;
 
